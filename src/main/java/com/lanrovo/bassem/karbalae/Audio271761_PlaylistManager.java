@@ -214,7 +214,7 @@ public class Audio271761_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           Intent broadcast = new Intent();
@@ -224,7 +224,7 @@ public class Audio271761_PlaylistManager extends IntentService {
           // loadPlaylist.
           broadcast.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
           broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -292,7 +292,7 @@ public class Audio271761_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,7 +302,7 @@ public class Audio271761_PlaylistManager extends IntentService {
             currentPlaylist = expandedPlaylist;
             broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
                 expandedPlaylist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
@@ -384,7 +384,7 @@ public class Audio271761_PlaylistManager extends IntentService {
       broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
       return;
     } catch (IOException e) {
       // Any IOException while writing or closing ends in ERROR_SAVING and an error broadcast.
@@ -493,6 +493,6 @@ public class Audio271761_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }

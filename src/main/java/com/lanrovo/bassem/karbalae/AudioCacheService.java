@@ -572,6 +572,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		currentFile = filename;
 	}
 
+	@Override
+	public final void setListener(final AudioCacheApi.ServiceListener listener) {
+		this.listener = listener;
+	}
+
 	public final void setItemFlag(final String uri, final boolean value) {
 		if (cache != null) {
 			cache.setFlag(uri, value);
