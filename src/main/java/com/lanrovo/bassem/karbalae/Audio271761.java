@@ -294,12 +294,9 @@ public class Audio271761 extends Activity
     }
     trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
     refreshTrackInfoViews();
-    return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
-        .setPositiveButton(android.R.string.ok, null).create();
-  }
-
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    refreshTrackInfoViews();
+    final Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+        .setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+    dialog.setOnShowListener(shown -> refreshTrackInfoViews());
+    return dialog;
   }
 }

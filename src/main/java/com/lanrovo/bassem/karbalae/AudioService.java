@@ -11,7 +11,7 @@ import java.io.IOException;
  * Plays the cached file of a track of the current playlist.
  */
 public class AudioService extends Service {
-  private static volatile Playlist playlist;
+  static volatile Playlist playlist;
 
   MediaPlayer player;
 
