@@ -155,13 +155,20 @@ public class AppTest {
   }
 
   @Test
-  public void deleteDownloadRemovesTheFile() throws IOException {
-    final Audio271761 activity = start("http://localhost/a.wav");
+  public void deleteDownloadRemovesTheFileOrSaysWhyNot() throws IOException {
+    final Audio271761 activity = start("http://localhost/a.wav", "http://localhost/b");
     final String path = cache("http://localhost/a.wav", "a.wav", new byte[] {1});
     menu(activity, 2, 0);
     host.run();
     assertFalse(new File(path).exists());
     assertEquals("T0:READY", row(activity, 0));
+
+    final String full = cache("http://localhost/b", "b", null);
+    new File(full, "inside").createNewFile();
+    menu(activity, 2, 1);
+    host.run();
+    assertEquals("Unable to delete " + full, ShadowToast.getTextOfLatestToast());
+    assertTrue(new File(full).exists());
   }
 
   /** Shows track info for the row and waits for dialog 2 or a toast. */

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android host's part under Robolectric, which records startService and bindService but
@@ -39,7 +40,8 @@ final class Host {
 
   Host() {
     // Static state outlives a test in Robolectric's class loader.
-    AudioCacheService.registerMap("cache_karbalae", null);
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     Audio271761_PlaylistManager.setCurrentPlaylist(null);
     AudioService.onPlaylistLoaded(null);
     ConnectionUtils.init(app);
