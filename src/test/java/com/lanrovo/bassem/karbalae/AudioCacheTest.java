@@ -82,7 +82,10 @@ public class AudioCacheTest {
     service.setCurrentFile("c", true);
     host.run();
     final String audio = Host.url(server, "a.wav");
+    final List<Intent> progress =
+        host.listen("com.lanrovo.bassem.karbalae.FileDownloader.broadcast.PROGRESS");
     assertEquals("STATUS_CHANGE STATUS_CHANGE STATUS_CHANGE DOWNLOADED SAVED", send("DOWNLOAD", "FROM_URI", audio));
+    assertEquals(2, progress.get(0).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
     assertEquals("STATUS_CHANGE ALREADY_IN_CACHE", send("DOWNLOAD", "FROM_URI", audio));
 
     for (String failing : new String[] {"page.html", "missing.wav"}) {
