@@ -1,6 +1,7 @@
 package com.lanrovo.bassem.karbalae;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -26,7 +27,7 @@ public class AudioService extends Service {
   /**
    * Creates the intent that plays the track at the position, from the given cache file.
    */
-  static Intent createPlayIntent(android.content.Context context, int position, String cacheFile) {
+  static Intent createPlayIntent(Context context, int position, String cacheFile) {
     return new Intent(context, AudioService.class)
         .putExtra("com.lanrovo.bassem.karbalae.extra.POSITION", position)
         .putExtra("com.lanrovo.bassem.karbalae.extra.AUDIO_CACHE_FILENAME", cacheFile);

@@ -81,19 +81,9 @@ public class AppTest {
     });
   }
 
-  /** Makes the track cached in the current cache file, with the given file. */
+  /** Makes the track cached in the app's cache file, with the given file. */
   private static String cache(String uri, String name, byte[] content) throws IOException {
-    final AudioCacheMap map = AudioCacheService.getMap("cache_karbalae");
-    final File file = new File(map.getDirectory(), name);
-    file.getParentFile().mkdirs();
-    if (content != null) {
-      Files.write(file.toPath(), content);
-    } else {
-      file.mkdir();
-    }
-    map.setPath(uri, file.getPath());
-    map.setFlag(uri, true);
-    return file.getPath();
+    return Host.cache(AudioCacheService.getMap("cache_karbalae"), uri, name, content);
   }
 
   @Test

@@ -68,12 +68,7 @@ public class AudioCacheTest {
   }
 
   private String cached(String uri, String name) throws IOException {
-    final File file = new File(service.cache.getDirectory(), name);
-    file.getParentFile().mkdirs();
-    file.createNewFile();
-    service.cache.setPath(uri, file.getPath());
-    service.setItemFlag(uri, true);
-    return file.getPath();
+    return Host.cache(service.cache, uri, name, new byte[0]);
   }
 
   @Test

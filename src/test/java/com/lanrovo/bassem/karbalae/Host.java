@@ -15,9 +15,11 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,6 +125,20 @@ final class Host {
     });
     server.start();
     return server;
+  }
+
+  /** Makes the URI cached in the map, with a file of the content, or a folder for null. */
+  static String cache(AudioCacheMap map, String uri, String name, byte[] content) throws IOException {
+    final File file = new File(map.getDirectory(), name);
+    file.getParentFile().mkdirs();
+    if (content != null) {
+      Files.write(file.toPath(), content);
+    } else {
+      file.mkdir();
+    }
+    map.setPath(uri, file.getPath());
+    map.setFlag(uri, true);
+    return file.getPath();
   }
 
   static String url(HttpServer server, String name) {
