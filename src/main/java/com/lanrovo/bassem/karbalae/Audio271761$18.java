@@ -10,13 +10,12 @@ final class Audio271761$18 implements Runnable {
     }
     
     /**
-     * Fills the item's title and description with empty metadata. Unlike the metadata path, the
-     * views are refreshed right after clearing, before the fields are refilled.
+     * Fills the item's title and description with empty metadata. As on the metadata path, the
+     * views are refreshed once the fields are refilled.
      */
     @Override public final void run() {
       this.this$0.removeDialog(3);
       this.this$0.clearTrackInfo();
-      this.this$0.refreshTrackInfoViews();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio271761$18 implements Runnable {
       this.this$0.trackInfoDescription = this.val$item.description;
       this.this$0.storeTrackInfo();
       this.this$0.trackInfoRequested = true;
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showDialog(2);
     }
 }

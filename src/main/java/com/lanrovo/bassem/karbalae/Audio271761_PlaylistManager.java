@@ -286,8 +286,8 @@ public class Audio271761_PlaylistManager extends IntentService {
           }
         }
         // Cancellation is checked before success, so a cancelled expansion is reported even if
-        // build returned a playlist.
-        if (playlistExpander != null && playlistExpander.isCancelled()) {
+        // build returned a playlist. A cancel seen before expanding was reported above.
+        if (playlistToExpand != null && playlistExpander != null && playlistExpander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
@@ -307,7 +307,7 @@ public class Audio271761_PlaylistManager extends IntentService {
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
           }
-        } else {
+        } else if (playlistToExpand != null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
         }
@@ -365,12 +365,16 @@ public class Audio271761_PlaylistManager extends IntentService {
         playlistLoader.state = Playlist.Storage.State.FAILED;
         throw (e);
       } finally {
-        // Flush and close run even after a failed write. An exception from close replaces the
-        // earlier one and still reaches the outer catch.
+        // Flush and close run even after a failed write, and close runs even after a failed
+        // flush. An exception from either replaces the earlier one and still reaches the outer
+        // catch.
         if (dos != null) {
           try {
-            dos.flush();
-            dos.close();
+            try {
+              dos.flush();
+            } finally {
+              dos.close();
+            }
           } catch (IOException e) {
             throw (e);
           }
@@ -429,6 +433,9 @@ public class Audio271761_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.Storage.State.FAILED) {
+          if (playlistLoader.state == Playlist.Storage.State.FAILED) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         long lastModified = playlistLoader.lastModified;

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	private String savingFileName;
 	private String loadingFileName;
 	/**
@@ -155,6 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		    registerMap(filename, map);
 		    intent.putExtra("com.lanrovo.bassem.karbalae.extra.FILENAME", filename);
 		    savingFileName = filename;
+		    saveStartTime = System.currentTimeMillis();
 		    // Starting it this way means the saver must call startForeground soon after it starts,
 		    // as the platform requires from Android O on.
 		    ContextCompat.startForegroundService(this, intent);
@@ -455,6 +457,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							loadingFileName = "";
+						} else if (filename.equals(loadingFileName)) {
+							loadingFileName = "";
 						}
 					}
 				}
@@ -512,10 +516,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.lanrovo.bassem.karbalae.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.lanrovo.bassem.karbalae.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					// The save time is taken when SAVED arrives, not when the save started. For
-					// example, if a save starts at 900, a change happens at 1000 and SAVED arrives
-					// at 1200, then isDirty is false afterwards.
-					lastSaveTime = System.currentTimeMillis();
+					// The save time is when the save started, not when SAVED arrives. For example,
+					// if a save starts at 900, a change happens at 1000 and SAVED arrives at 1200,
+					// then isDirty is still true afterwards.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFileName = "";
 					if (pendingFile != null && pendingFile.length() > 0) {
@@ -623,13 +627,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Notification progressNotification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// This is counted for every call that gets past the pending check, including calls that
-		// return early. Only the downloader and updater receivers decrement it, and they clamp it
-		// at zero.
-		activeDownloads++;
-		// The notification id is shared with the progress updates in FileDownloaderReceiver, so
-		// each progress update replaces this notification.
-		startForeground(R.id.audio_download_notification, progressNotification);
 
 
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -674,6 +671,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> badMimeTypes = new ArrayList<>();
 				badMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.lanrovo.bassem.karbalae.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+				// This is counted only for downloads handed to the downloader. Only the downloader
+				// and updater receivers decrement it, and they clamp it at zero.
+				activeDownloads++;
+				// The notification id is shared with the progress updates in FileDownloaderReceiver, so
+				// each progress update replaces this notification.
+				startForeground(R.id.audio_download_notification, progressNotification);
 				startService(intent);
 				// The URI may be added again on DOWNLOADING. The set keeps a single copy.
 				addPendingDownload(fromUri);
@@ -693,12 +696,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String path = cache.getPath(fromUri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
+					// The callback may run after onDestroy has cleared cache, so it keeps this map.
+					final AudioCacheMap map = cache;
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void done(final boolean success) {
 							if (success) {
-								cache.setFlag(fromUri, false);
-								cache.setState(fromUri, CacheItem.CacheItemState.READY);
+								map.setFlag(fromUri, false);
+								map.setState(fromUri, CacheItem.CacheItemState.READY);
 								broadcastDeleted(fromUri, path);
 								return;
 							}

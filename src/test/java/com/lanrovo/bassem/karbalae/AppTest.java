@@ -159,6 +159,15 @@ public class AppTest {
     host.run();
     assertEquals("Unable to delete " + full, ShadowToast.getTextOfLatestToast());
     assertTrue(new File(full).exists());
+
+    // A delete that ends after the cache service is destroyed still resets the entry.
+    final String again = cache("http://localhost/a.wav", "a.wav", new byte[] {1});
+    final AudioCacheService service = host.service(AudioCacheService.class);
+    service.deleteCachedFile("http://localhost/a.wav");
+    service.onDestroy();
+    host.run();
+    assertFalse(new File(again).exists());
+    assertFalse(AudioCacheService.getMap("cache_karbalae").isCached("http://localhost/a.wav"));
   }
 
   /** Shows track info for the row and waits for dialog 2 or a toast. */

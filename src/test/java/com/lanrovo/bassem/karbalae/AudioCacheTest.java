@@ -34,7 +34,8 @@ public class AudioCacheTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = host.listen(CACHE + "broadcast.ERROR",
       CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DOWNLOADED",
-      CACHE + "broadcast.SAVED", CACHE + "broadcast.DELETED", CACHE + "broadcast.STATUS_CHANGE");
+      CACHE + "broadcast.SAVED", CACHE + "broadcast.DELETED", CACHE + "broadcast.STATUS_CHANGE",
+      CACHE + "broadcast.LOADED");
   private AudioCacheService service = host.service(AudioCacheService.class);
   private HttpServer server;
 
@@ -85,7 +86,7 @@ public class AudioCacheTest {
 
     for (String failing : new String[] {"page.html", "missing.wav"}) {
       final String uri = Host.url(server, failing);
-      assertEquals("STATUS_CHANGE STATUS_CHANGE STATUS_CHANGE ERROR", send("DOWNLOAD", "FROM_URI", uri));
+      assertEquals("STATUS_CHANGE STATUS_CHANGE STATUS_CHANGE ERROR SAVED", send("DOWNLOAD", "FROM_URI", uri));
       assertTrue(broadcasts.get(3).getStringExtra(EXTRA + "FILE").contains(failing));
       assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(uri).state);
       assertFalse(new File(service.getFilePath(uri)).exists());
@@ -96,6 +97,8 @@ public class AudioCacheTest {
     final String offline = Host.url(server, "b.wav");
     assertEquals("", send("DOWNLOAD", "FROM_URI", offline));
     assertFalse(service.hasEntry(offline));
+    // Neither a cached track nor one with no connection keeps the service in the foreground.
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -107,6 +110,15 @@ public class AudioCacheTest {
     host.run();
     assertEquals("SAVED", send("SAVE_CACHE", "ONLY_IF_CHANGED", true));
     assertEquals("", send("SAVE_CACHE", "ONLY_IF_CHANGED", true));
+
+    // A load that ends after a switch to another file does not block the next load of that file.
+    AudioCacheService.registerMap("b", new AudioCacheMap(null));
+    AudioCacheService.registerMap("c", null);
+    service.setCurrentFile("c", true);
+    service.setCurrentFile("b", true);
+    host.run();
+    service.setCurrentFile("c", true);
+    assertEquals("LOADED", send("LOAD_CACHE", null, null));
 
     AudioCacheService.registerMap("c", null);
     service = Robolectric.buildService(AudioCacheService.class).create().get();
