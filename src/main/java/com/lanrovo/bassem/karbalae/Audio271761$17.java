@@ -1,12 +1,12 @@
 package com.lanrovo.bassem.karbalae;
 
 final class Audio271761$17 implements LoadCallback {
-    final Audio271761 this$0;
-    final AudioItem val$item;
+    final Audio271761 activity;
+    final AudioItem item;
 
-    Audio271761$17(final Audio271761 this$0, final AudioItem val$item) {
-      this.this$0 = this$0;
-      this.val$item = val$item;
+    Audio271761$17(final Audio271761 activity, final AudioItem item) {
+      this.activity = activity;
+      this.item = item;
     }
     
     /**
@@ -15,24 +15,24 @@ final class Audio271761$17 implements LoadCallback {
      * comment is always emptied.
      */
     @Override public final void onLoaded(final TrackMetadata trackMetadata) {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfo();
+      this.activity.trackInfoTitle = this.item.title;
       if (trackMetadata != null) {
-        this.this$0.trackInfoArtist = trackMetadata.artist;
-        this.this$0.trackInfoAlbum = trackMetadata.album;
-        this.this$0.trackInfoYear = trackMetadata.year;
+        this.activity.trackInfoArtist = trackMetadata.artist;
+        this.activity.trackInfoAlbum = trackMetadata.album;
+        this.activity.trackInfoYear = trackMetadata.year;
       }
       else {
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
       }
-      this.this$0.trackInfoComment = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.storeTrackInfo();
-      this.this$0.trackInfoRequested = true;
-      this.this$0.refreshTrackInfoViews();
-      this.this$0.showDialog(2);
+      this.activity.trackInfoComment = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.storeTrackInfo();
+      this.activity.trackInfoRequested = true;
+      this.activity.refreshTrackInfoViews();
+      this.activity.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class TrackInfoLoader {
 
   interface MediaCallback {
     /**
-     * @param n -1 when the file is missing, -3 when it cannot be read
+     * @param code -1 when the file is missing, -3 when it cannot be read
      */
-    void onError(String message, int n);
+    void onError(String message, int code);
 
     void onTrackInfoLoaded(TrackInfo trackInfo);
   }
