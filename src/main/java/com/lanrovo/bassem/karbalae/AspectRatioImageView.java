@@ -34,12 +34,12 @@ public class AspectRatioImageView extends ImageView {
         context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 0 of the first attribute enables width adjustment and bit 1 height adjustment, so a
     // value of 3 enables both.
-    adjustWidth = (a.getInt(0, 0) & 1) == 1;
-    adjustHeight = (a.getInt(0, 0) & 2) == 2;
+    adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
     // -1 means no reference ancestor, and the ratio limit in onMeasure is then skipped.
-    referenceViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
