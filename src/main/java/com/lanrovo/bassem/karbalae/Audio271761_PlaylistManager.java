@@ -116,7 +116,7 @@ public class Audio271761_PlaylistManager extends IntentService {
     // UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a string that is
     // not an enum name.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+    SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains("STATUS")) {
         status = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -159,7 +159,7 @@ public class Audio271761_PlaylistManager extends IntentService {
       if (playlistExpander != null) {
         playlistExpander.cancel();
       }
-      this.stopSelf();
+      stopSelf();
     }
     return super.onStartCommand(intent, flags, startId);
   }
@@ -205,17 +205,15 @@ public class Audio271761_PlaylistManager extends IntentService {
       // CANCELLED_LOADING, even when a playlist was loaded.
       if (!cancelRequested && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
         if (loadedPlaylist != null) {
-          if (loadedPlaylist != null) {
-            Intent broadcast = new Intent();
-            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // currentPlaylist is replaced only on success, so a later expand uses the loaded
-            // playlist.
-            currentPlaylist = loadedPlaylist;
-            broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-            broadcastManager.sendBroadcast(broadcast);
-          }
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          // currentPlaylist is replaced only on success, so a later expand uses the loaded
+          // playlist.
+          currentPlaylist = loadedPlaylist;
+          broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+          broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
+          broadcastManager.sendBroadcast(broadcast);
         } else {
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -237,7 +235,7 @@ public class Audio271761_PlaylistManager extends IntentService {
       if (receivedPlaylist != null) {
         playlistId = receivedPlaylist.id;
         // All four string arrays are read by resource id, so the caller must pass every id.
-        final int metadataFilesResId = intent.getIntExtra(EXTRA_PREFIX
+        final int trackFilesResId = intent.getIntExtra(EXTRA_PREFIX
             + "FILES_RES_ID", 0);
         final int trackTitlesResId = intent.getIntExtra(EXTRA_PREFIX
             + "TITLES_RES_ID",
@@ -267,21 +265,19 @@ public class Audio271761_PlaylistManager extends IntentService {
             if (resources != null) {
               playlistExpander = new Playlist.Expander(playlistToExpand.id,
                   playlistToExpand.title);
-              if (playlistExpander != null) {
-                String[] trackFiles = resources.getStringArray(metadataFilesResId);
-                String[] trackTitles = resources.getStringArray(trackTitlesResId);
-                String[] trackDescriptions = resources
-                    .getStringArray(trackDescriptionsResId);
-                String[] trackTypes = resources
-                    .getStringArray(trackTypesResId);
-                playlistExpander.description = playlistToExpand.description;
-                playlistExpander.category = playlistToExpand.category;
-                playlistExpander.author = playlistToExpand.author;
-                playlistExpander.language = playlistToExpand.language;
-                expandedPlaylist = playlistExpander
-                    .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
-                    .build();
-              }
+              String[] trackFiles = resources.getStringArray(trackFilesResId);
+              String[] trackTitles = resources.getStringArray(trackTitlesResId);
+              String[] trackDescriptions = resources
+                  .getStringArray(trackDescriptionsResId);
+              String[] trackTypes = resources
+                  .getStringArray(trackTypesResId);
+              playlistExpander.description = playlistToExpand.description;
+              playlistExpander.category = playlistToExpand.category;
+              playlistExpander.author = playlistToExpand.author;
+              playlistExpander.language = playlistToExpand.language;
+              expandedPlaylist = playlistExpander
+                  .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+                  .build();
             }
           }
         }
@@ -293,17 +289,15 @@ public class Audio271761_PlaylistManager extends IntentService {
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null) {
-            Intent broadcast = new Intent();
-            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Replaced before the broadcast goes out, so receivers calling getCurrentPlaylist get
-            // the expanded playlist.
-            currentPlaylist = expandedPlaylist;
-            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
-                expandedPlaylist.id);
-            broadcastManager.sendBroadcast(broadcast);
-          }
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          // Replaced before the broadcast goes out, so receivers calling getCurrentPlaylist get
+          // the expanded playlist.
+          currentPlaylist = expandedPlaylist;
+          broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
+              expandedPlaylist.id);
+          broadcastManager.sendBroadcast(broadcast);
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
           }
@@ -348,9 +342,6 @@ public class Audio271761_PlaylistManager extends IntentService {
     }
     setStatus(PlaylistStatus.SAVING);
     playlistLoader = new Playlist.Storage(playlist);
-    if (playlistLoader == null) {
-      return;
-    }
     try {
       // Storage state follows progress: RUNNING, then DONE or FAILED. onDestroy cancels it only
       // while it is PENDING or RUNNING.
@@ -363,20 +354,16 @@ public class Audio271761_PlaylistManager extends IntentService {
         playlistLoader.state = Playlist.Storage.State.DONE;
       } catch (IOException e) {
         playlistLoader.state = Playlist.Storage.State.FAILED;
-        throw (e);
+        throw e;
       } finally {
         // Flush and close run even after a failed write, and close runs even after a failed
         // flush. An exception from either replaces the earlier one and still reaches the outer
         // catch.
         if (dos != null) {
           try {
-            try {
-              dos.flush();
-            } finally {
-              dos.close();
-            }
-          } catch (IOException e) {
-            throw (e);
+            dos.flush();
+          } finally {
+            dos.close();
           }
         }
       }
@@ -444,8 +431,7 @@ public class Audio271761_PlaylistManager extends IntentService {
         // negative age and counts as stale. For example, a one-day limit and a file 2 hours old
         // (7200000 ms) is fresh.
         if (expirationMS <= 0 || (fileAgeMS >= 0 && fileAgeMS <= expirationMS)) {
-          Playlist.Storage data = playlistLoader;
-          newPlaylist = new Playlist(data, this);
+          newPlaylist = new Playlist(playlistLoader, this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(newPlaylist);
           return newPlaylist;
@@ -469,7 +455,7 @@ public class Audio271761_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+    SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
