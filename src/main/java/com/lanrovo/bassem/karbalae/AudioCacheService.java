@@ -70,12 +70,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	        if (cacheMaps == null) {
 		        cacheMaps = new ConcurrentHashMap<>();
 	        }
-	        if (cacheMaps != null) {
-		        if (map != null)
-		            cacheMaps.put(filename, map);
-		        else
-		            cacheMaps.remove(filename);
-	        }
+	        if (map != null)
+	            cacheMaps.put(filename, map);
+	        else
+	            cacheMaps.remove(filename);
         }
     }
 
@@ -122,7 +120,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfDirty() {
 		if (isDirty()) {
-			final long now = System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
@@ -176,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O on. Below that, the builder's channel id
 		// has no effect.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         	NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);
@@ -202,9 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.lanrovo.bassem.karbalae.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -213,11 +208,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.lanrovo.bassem.karbalae.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Resetting this ensures a fresh instance does not refuse its first save.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Resetting this ensures a fresh instance does not refuse its first save.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -227,10 +220,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.lanrovo.bassem.karbalae.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
 	    if (updaterReceiver == null) {
@@ -239,9 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		    intentFilter.addAction("com.lanrovo.bassem.karbalae.AudioCacheUpdater.broadcast.ERROR");
 		    intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    updaterReceiver = new AudioCacheUpdaterReceiver();
-		    if (updaterReceiver != null) {
-			    broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-		    }
+		    broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 	    }
     }
 
@@ -402,26 +391,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (filename != null && filename.length() > 0) {
 					boolean mergeAndDelete = intent.getBooleanExtra("com.lanrovo.bassem.karbalae.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete) {
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+						if (!filename.equals(currentFile)) {
 							final AudioCacheMap otherMap = getMap(filename);
 							if (otherMap != null) {
-								if (otherMap != null) {
-									otherMap.listener = mapListener;
-									otherMap.statusListener = itemStatusListener;
-									// The current map is merged in before the loaded map replaces
-									// it. Without this step, entries held only in the current map
-									// would be lost when cache is reassigned.
-									if (otherMap != cache) {
-										if (cache != null) {
-											otherMap.merge(cache);
-										}
+								otherMap.listener = mapListener;
+								otherMap.statusListener = itemStatusListener;
+								// The current map is merged in before the loaded map replaces
+								// it. Without this step, entries held only in the current map
+								// would be lost when cache is reassigned.
+								if (otherMap != cache) {
+									if (cache != null) {
+										otherMap.merge(cache);
 									}
-									cache = otherMap;
-									// The merged map is registered under currentFile, not under
-									// the loaded name. This is because the loaded name is removed
-									// from the registry a few lines below.
-									registerMap(currentFile, cache);
 								}
+								cache = otherMap;
+								// The merged map is registered under currentFile, not under
+								// the loaded name. This is because the loaded name is removed
+								// from the registry a few lines below.
+								registerMap(currentFile, cache);
 								final File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
@@ -436,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// merged-away file on later runs. The file itself is deleted
 								// asynchronously just above, and the delete result is not checked.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(filename);
 								}
 								// Bumping the change time makes isDirty true, so the merged
@@ -761,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String action = intent.getAction();
 
 			final String sourceFilename = intent.getStringExtra("com.lanrovo.bassem.karbalae.extra.AUDIO_CACHE_FILENAME");
-			final boolean isCurrentFile = (sourceFilename != null && sourceFilename.equals(currentFile)) ? true : false;
+			final boolean isCurrentFile = sourceFilename != null && sourceFilename.equals(currentFile);
 
 
 			if ("com.lanrovo.bassem.karbalae.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -800,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// This must be computed before the URI is removed from pendingDownloads.
 						// After removal, isPending would return false and the counter below would
 						// not be decremented.
-						boolean bLaunchedFromAudioActivity = isCurrentFile || isPending(fromUri);
+						boolean tracked = isCurrentFile || isPending(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							// Releasing memory
@@ -809,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 						AudioCacheService.this.broadcastDownloaded(fromUri, path);
-						if (bLaunchedFromAudioActivity) {
+						if (tracked) {
 							activeDownloads--;
 							// When the last tracked download finishes, the cache is saved if it
 							// changed. The foreground state is then dropped together with its
@@ -832,12 +819,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (sourceFilename != null && !sourceFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
 
 							Intent updateService = new Intent("com.lanrovo.bassem.karbalae.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// The downloader's extras are copied, including AUTOPLAY and
-								// AUTOPLAY_INTENT. The three puts that follow override any
-								// same-named keys.
-								updateService.putExtras(intent.getExtras());
-							}
+							// The downloader's extras are copied, including AUTOPLAY and
+							// AUTOPLAY_INTENT. The three puts that follow override any
+							// same-named keys.
+							updateService.putExtras(intent.getExtras());
 							updateService.putExtra("com.lanrovo.bassem.karbalae.extra.AUDIO_CACHE_FILENAME", sourceFilename);
 							updateService.putExtra("com.lanrovo.bassem.karbalae.extra.KEY", fromUri);
 							updateService.putExtra("com.lanrovo.bassem.karbalae.extra.PATH", path);
@@ -911,12 +896,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
 						// The message is sent in the FILE extra. Without one, broadcastError sends
 						// an empty FILE.
-						String fileName = intent.getStringExtra("com.lanrovo.bassem.karbalae.extra.ERROR_MESSAGE");
-						if (fileName != null && fileName.length() > 0) {
+						String message = intent.getStringExtra("com.lanrovo.bassem.karbalae.extra.ERROR_MESSAGE");
+						if (message != null && message.length() > 0) {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.lanrovo.bassem.karbalae.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.lanrovo.bassem.karbalae.extra.FILE", fileName);
+							errorIntent.putExtra("com.lanrovo.bassem.karbalae.extra.FILE", message);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
